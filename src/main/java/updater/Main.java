@@ -7,7 +7,6 @@ import javax.swing.JOptionPane;
 public class Main {
 	public static void main(String[] args) {
 		UpdateWindow updateWindow = new UpdateWindow(args.length > 0 ? args[0] : "http://203.0.113.1/Data/Game/Geister.zip");
-		updateWindow.task.execute();
 		updateWindow.setVisible(true);
 
 		try {
