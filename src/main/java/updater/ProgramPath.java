@@ -2,6 +2,7 @@ package updater;
 
 import java.io.File;
 import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.file.Paths;
 
 public class ProgramPath {
@@ -9,7 +10,9 @@ public class ProgramPath {
 	public static String getProgramPath() {
 		String folder = "";
 		try {
-			folder = ClassLoader.getSystemClassLoader().getResource(".").toURI().getPath();
+			URL resource = ClassLoader.getSystemClassLoader().getResource(".");
+			if (resource != null)
+				folder = resource.toURI().getPath();
 		} catch (URISyntaxException e) {
 		}
 		return new File(folder).getAbsolutePath();

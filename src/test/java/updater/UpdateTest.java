@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -20,6 +21,7 @@ import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -78,6 +80,27 @@ public class UpdateTest {
 		assertEquals(Paths.get(ProgramPath.getProgramPath(), "lib").toString(),
 				Paths.get(ProgramPath.changePathToAbsolute("./lib")).normalize().toString());
 		assertEquals("C:\\Game", ProgramPath.changePathToAbsolute("C:\\Game"));
+	}
+
+	@Test
+	void programPathFromAJarIsTheWorkingFolder() throws Exception {
+		File dir = Files.createTempDirectory("UpdateTest").toFile();
+		ZipOutputStream jar = new ZipOutputStream(new FileOutputStream(new File(dir, "updater.jar")));
+		for (String name : new String[] { "ProgramPath", "UpdateTest$PrintProgramPath" }) {
+			jar.putNextEntry(new ZipEntry("updater/" + name + ".class"));
+			IOUtils.copy(UpdateTest.class.getResourceAsStream(name + ".class"), jar);
+		}
+		jar.close();
+		Process java = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				"updater.jar", "updater.UpdateTest$PrintProgramPath").directory(dir).start();
+		assertEquals(dir.getAbsolutePath(), IOUtils.toString(java.getInputStream(), "UTF-8"));
+		FileUtils.deleteDirectory(dir);
+	}
+
+	public static class PrintProgramPath {
+		public static void main(String[] args) {
+			System.out.print(ProgramPath.getProgramPath());
+		}
 	}
 
 	private String serve(final byte[] body) throws IOException {
