@@ -21,6 +21,7 @@ import net.lingala.zip4j.ZipFile;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Update {
@@ -115,6 +116,7 @@ public class Update {
 
 		} catch (IOException e) {
 			destination.delete();
+			deleteTempFiles();
 
 			throw e;
 		} finally {
@@ -157,6 +159,7 @@ public class Update {
 			files_array[gameLibrary_idx] = _swap;
 
 			/* Copy each file to its target folder */
+			int copied = 0;
 			for (JSONObject j : files_array) {
 				String fileName = j.getString("Name");
 				Path filePathDir = Paths.get(ProgramPath.getProgramPath(),
@@ -166,9 +169,9 @@ public class Update {
 				if (!filePathDir.toFile().exists())
 					filePathDir.toFile().mkdirs();
 				Files.copy(source, filePath, StandardCopyOption.REPLACE_EXISTING);
-				updateProgress(progressMaxValue / files.length());
+				updateProgress(progressMaxValue * ++copied / files.length());
 			}
-		} catch (IOException e) {
+		} catch (IOException | JSONException e) {
 			deleteTempFiles();
 			throw e;
 		}

@@ -6,6 +6,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.BoxLayout;
 import javax.swing.JDialog;
@@ -62,8 +63,13 @@ public class UpdateWindow extends JDialog {
 
 			@Override
 			protected void done() {
-				JOptionPane.showMessageDialog(null, "Update done. Please restart the client.", "Update Complete",
-						JOptionPane.INFORMATION_MESSAGE);
+				try {
+					get();
+					JOptionPane.showMessageDialog(null, "Update done. Please restart the client.", "Update Complete",
+							JOptionPane.INFORMATION_MESSAGE);
+				} catch (InterruptedException | ExecutionException e) {
+					// Main reports the failure
+				}
 				closeWindow();
 			}
 		};
