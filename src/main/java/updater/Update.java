@@ -21,7 +21,6 @@ import net.lingala.zip4j.ZipFile;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Update {
@@ -58,6 +57,7 @@ public class Update {
 
 			copyFiles(tmpFolder);
 		} catch (Exception e) {
+			deleteTempFiles();
 			throw e;
 		}
 	}
@@ -116,7 +116,6 @@ public class Update {
 
 		} catch (IOException e) {
 			destination.delete();
-			deleteTempFiles();
 
 			throw e;
 		} finally {
@@ -171,7 +170,7 @@ public class Update {
 				Files.copy(source, filePath, StandardCopyOption.REPLACE_EXISTING);
 				updateProgress(progressMaxValue * ++copied / files.length());
 			}
-		} catch (IOException | JSONException e) {
+		} catch (IOException e) {
 			deleteTempFiles();
 			throw e;
 		}
