@@ -103,7 +103,7 @@ public class Update {
 			int count;
 			int accumulate = 0;
 
-			while ((count = in.read(data, 0, 1024)) != -1) {
+			while ((count = in.read(data, 0, data.length)) != -1) {
 				fout.write(data, 0, count);
 				accumulate += count;
 				int percentage = (int) (accumulate * (long) progressMaxValue / fileSize);
