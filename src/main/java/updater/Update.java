@@ -196,8 +196,6 @@ public class Update {
 			}
 			conn.getInputStream();
 			return conn.getContentLength();
-		} catch (IOException e) {
-			throw e;
 		} finally {
 			if (conn instanceof HttpURLConnection) {
 				((HttpURLConnection) conn).disconnect();
